@@ -43,17 +43,15 @@ public final class Grab implements OCamlJavaModule {
      * the command words. A block sends its converted widget as a one-element list. The reply is
      * split as a list, and each element is mapped through slot 25 of the Protocol global.
      */
-    public static Value current_1460(Value arg1, Value arg2) throws Fail$Exception, Fatal$Exception {
+    public static Value current_1460(Value displayOf, Value unit) throws Fail$Exception, Fatal$Exception {
         final Value constants = (Value) CONSTANTS.get();
         final Value globals_Protocol = (Value) Protocol.GLOBALS.get();
-        Value protocol_raw;
-        return List.map_1040(globals_Protocol.get(25), CltkMisc.camltk_splitlist(protocol_raw = Protocol.tkEval_1042(Value.createBlock(0, constants.get0(), constants.get1(), Value.createBlock(1, ((int) arg1.asLong() != 0) ? Value.createBlock(0, Protocol.cCAMLtoTKwidget_1047(arg1.get0()), Value.ZERO) : Value.ZERO)))));
+        return List.map_1040(globals_Protocol.get(25), CltkMisc.camltk_splitlist(Protocol.tkEval_1042(Value.createBlock(0, constants.get0(), constants.get1(), Value.createBlock(1, (displayOf.asLong() != 0) ? Value.createBlock(0, Protocol.cCAMLtoTKwidget_1047(displayOf.get0()), Value.ZERO) : Value.ZERO)))));
     }
 
-    public static Value release_1464(Value arg1) throws Fail$Exception, Fatal$Exception {
+    public static Value release_1464(Value widget) throws Fail$Exception, Fatal$Exception {
         final Value constants = (Value) CONSTANTS.get();
-        final Value protocol_raw;
-        Protocol.tkEval_1042(protocol_raw = Value.createBlock(0, constants.get2(), constants.get3(), Protocol.cCAMLtoTKwidget_1047(arg1)));
+        Protocol.tkEval_1042(Value.createBlock(0, constants.get2(), constants.get3(), Protocol.cCAMLtoTKwidget_1047(widget)));
         return Value.UNIT;
     }
 
@@ -62,22 +60,17 @@ public final class Grab implements OCamlJavaModule {
      * the Tk closure before it is sent. The widget from the second argument is always the last
      * word.
      */
-    public static Value set_1466(Value arg1, Value arg2) throws Fail$Exception, Fatal$Exception {
+    public static Value set_1466(Value global, Value widget) throws Fail$Exception, Fatal$Exception {
         final Value constants = (Value) CONSTANTS.get();
-        Value global_Tk;
-        final Value tk_Closure;
-        Value protocol_raw;
-        Protocol.tkEval_1042(protocol_raw = Value.createBlock(0, constants.get4(), constants.get5(), Value.createBlock(1, ((int) arg1.asLong() != 0) ? Value.createBlock(0, NativeApply.apply(tk_Closure = (global_Tk = AbstractNativeRunner.getGlobal("Tk")).get(16).get(17), arg1.get0()), Value.ZERO) : Value.ZERO), Protocol.cCAMLtoTKwidget_1047(arg2)));
+        Protocol.tkEval_1042(Value.createBlock(0, constants.get4(), constants.get5(), Value.createBlock(1, (global.asLong() != 0) ? Value.createBlock(0, NativeApply.apply(AbstractNativeRunner.getGlobal("Tk").get(16).get(17), global.get0()), Value.ZERO) : Value.ZERO), Protocol.cCAMLtoTKwidget_1047(widget)));
         return Value.UNIT;
     }
 
-    public static Value status_1470(Value arg1) throws Fail$Exception, Fatal$Exception {
+    public static Value status_1470(Value widget) throws Fail$Exception, Fatal$Exception {
         final Value constants = (Value) CONSTANTS.get();
-        final Value protocol_raw = Protocol.tkEval_1042(Value.createBlock(0, constants.get6(), constants.get7(), Protocol.cCAMLtoTKwidget_1047(arg1)));
-        Value global_Tk;
-        final Value tk_Closure;
+        final Value protocol_raw = Protocol.tkEval_1042(Value.createBlock(0, constants.get6(), constants.get7(), Protocol.cCAMLtoTKwidget_1047(widget)));
         // The raw reply is passed unchanged to the Tk closure, which builds the returned value.
-        return NativeApply.apply(tk_Closure = (global_Tk = AbstractNativeRunner.getGlobal("Tk")).get(16).get(307), protocol_raw);
+        return NativeApply.apply(AbstractNativeRunner.getGlobal("Tk").get(16).get(307), protocol_raw);
     }
 
     /**
@@ -160,9 +153,8 @@ public final class Grab implements OCamlJavaModule {
             try {
                 final Object result;
                 if ((result = bootstrap.invokeWithArguments(args)) instanceof CallSite) {
-                    final MethodHandle target;
                     final CallSite site = (CallSite) result;
-                    if ((target = site.getTarget()).type().equals(args[2])) {
+                    if (site.getTarget().type().equals(args[2])) {
                         return result;
                     } else {
                         throw new WrongMethodTypeException();
