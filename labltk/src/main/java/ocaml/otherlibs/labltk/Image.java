@@ -39,28 +39,28 @@ public final class Image implements OCamlJavaModule {
     }
 
     /**
-     * Asks for the type of image arg1 and tags the reply. "bitmap" gives a block holding
-     * LONG_631276559 and arg1, and "photo" gives one holding LONG_MINUS_719243118 and arg1. arg1
-     * itself is kept unchanged.
+     * Asks for the type of the image name and tags the reply. "bitmap" gives a block holding
+     * BITMAP and the name, and "photo" gives one holding PHOTO and the name. The name itself is
+     * kept unchanged.
      */
-    public static Value cTKtoCAMLimage_1460(Value arg1) throws Fail$Exception, Fatal$Exception {
+    public static Value cTKtoCAMLimage_1460(Value name) throws Fail$Exception, Fatal$Exception {
         final Value constants = (Value) CONSTANTS.get();
         final Value globals_Protocol = (Value) Protocol.GLOBALS.get();
         Value protocol_raw;
         Value result;
         // caml_string_notequal returns nonzero when the strings differ, so the bitmap case is the
         // else branch of this test.
-        if ((int) Str.caml_string_notequal(protocol_raw = Protocol.tkEval_1042(Value.createBlock(0, constants.get0(), constants.get1(), Value.createBlock(0, arg1))), constants.get2()).asLong() != 0) {
-            if ((int) Str.caml_string_notequal(protocol_raw, constants.get3()).asLong() != 0) {
+        if (Str.caml_string_notequal(protocol_raw = Protocol.tkEval_1042(Value.createBlock(0, constants.get0(), constants.get1(), Value.createBlock(0, name))), constants.get2()).asLong() != 0) {
+            if (Str.caml_string_notequal(protocol_raw, constants.get3()).asLong() != 0) {
                 // Any other reply raises the exception in slot 0 of the Protocol global with the
                 // reply quoted. A reply of foo yields the message: unknown image type "foo".
                 Fail.raise(Value.createBlock(0, globals_Protocol.get0(), Pervasives.__1102(constants.get4(), Pervasives.__1102(protocol_raw, constants.get5()))));
                 result = Value.UNIT;
             } else {
-                result = Value.createBlock(0, LONG_MINUS_719243118, arg1);
+                result = Value.createBlock(0, PHOTO, name);
             }
         } else {
-            result = Value.createBlock(0, LONG_631276559, arg1);
+            result = Value.createBlock(0, BITMAP, name);
         }
         return result;
     }
@@ -69,15 +69,15 @@ public final class Image implements OCamlJavaModule {
      * Every name returned by the names query goes through slot 1 of this module's global. One name
      * of an unsupported type therefore makes the whole call raise.
      */
-    public static Value names_1463(Value arg1) throws Fail$Exception, Fatal$Exception {
+    public static Value names_1463(Value unit) throws Fail$Exception, Fatal$Exception {
         final Value constants = (Value) CONSTANTS.get();
         final Value globals_Image = (Value) GLOBALS.get();
-        final Value protocol_raw;
-        return List.map_1040(globals_Image.get1(), CltkMisc.camltk_splitlist(protocol_raw = Protocol.tkEval_1042(Value.createBlock(0, constants.get6(), constants.get7()))));
+        return List.map_1040(globals_Image.get1(), CltkMisc.camltk_splitlist(Protocol.tkEval_1042(Value.createBlock(0, constants.get6(), constants.get7()))));
     }
 
-    public static final Value LONG_631276559 = Value.createLong(631276559);
-    public static final Value LONG_MINUS_719243118 = Value.createLong(-719243118);
+    // The hashes of the variants `Bitmap and `Photo.
+    public static final Value BITMAP = Value.createLong(631276559);
+    public static final Value PHOTO = Value.createLong(-719243118);
 
     /**
      * Slot 1 must hold the converter, because names_1463 reads it back from the global. Slot 0
@@ -142,9 +142,8 @@ public final class Image implements OCamlJavaModule {
             try {
                 final Object result;
                 if ((result = bootstrap.invokeWithArguments(args)) instanceof CallSite) {
-                    final MethodHandle target;
                     final CallSite site = (CallSite) result;
-                    if ((target = site.getTarget()).type().equals(args[2])) {
+                    if (site.getTarget().type().equals(args[2])) {
                         return result;
                     } else {
                         throw new WrongMethodTypeException();
