@@ -52,24 +52,24 @@ public static Value getGlobal(){
   return (Value) GLOBALS.get();
 }
 
-public static Value fun_1473(final Value v_opts, final Value v_arg, final Value v_g) throws Fail$Exception, Fatal$Exception {
-  Value c, cmd;
+public static Value fun_1473(final Value v_opts, final Value v_parent, final Value v_env) throws Fail$Exception, Fatal$Exception {
+  Value c, widget;
   c = (Value) CONSTANTS.get();
-  // v_g is the closure built in create_1460; its field 3 holds the name stored there.
-  cmd = Rawwidget.new_atom_1104(
-    v_arg,
-    v_g.get3(),
+  // v_env is the closure built in create_1460; its field 3 holds the name stored there.
+  widget = Rawwidget.new_atom_1104(
+    v_parent,
+    v_env.get3(),
     c.get0());
   /* field 0 of the atom for tags -2 and -1, unit otherwise */
-  final Value v_1;
+  final Value v_path;
 // Tag -2 and tag -1 both take field 0 of the atom; any other tag passes unit to the Tk command.
-v_1 = cmd.switchTag() == -2
+v_path = widget.switchTag() == -2
       ?
-    cmd.get0()
+    widget.get0()
     :
-   cmd.switchTag() == -1
+   widget.switchTag() == -1
       ?
-    cmd.get0()
+    widget.get0()
       :
     Value.UNIT;
   // Builds the command as a block of the constant string at field 1, the atom value, then the
@@ -80,20 +80,20 @@ v_1 = cmd.switchTag() == -2
     c.get1(),
     /* native block. */Value.createBlock(
     /* native tag */ 0,
-    /* variable */ v_1),
+    /* variable */ v_path),
     /* native block. */Value.createBlock(
     /* native tag */ 1,
     /* variable */ v_opts)));
-  return cmd;
+  return widget;
 }
 
 public static Value fun_1479(final Value v_args, final Value v_w) throws Fail$Exception, Fatal$Exception {
-  Value c, v;
+  Value c;
   c = (Value) CONSTANTS.get();
   // The command is widget path, the constant at field 2, then the argument list under tag 1; the
   // result is dropped and unit returned.
   Protocol.tkEval_1042(
-    v = Value.createBlock(
+    Value.createBlock(
     /* native tag */ 0,
     Protocol.cCAMLtoTKwidget_1047(
     /* variable */ v_w),
@@ -113,7 +113,7 @@ public static Value create_1460(final Value v_name) throws Fail$Exception, Fatal
     /* size */ 4).setClosure(
     /* static handle */ fun_1473,
     /* arity */ 2);
-  // The name goes in field 3 of a size-4 closure, the field fun_1473 reads back from v_g.
+  // The name goes in field 3 of a size-4 closure, the field fun_1473 reads back from v_env.
   closure.set3(
     /* variable */ v_name);
   return NativeApply.apply(
