@@ -27,10 +27,9 @@ public final class CButton implements OCamlJavaModule {
 	
 	public static Value createConstants() {
 		// The eight slots are read by position below: 0 and 2 are creation names, 1 and 3 are the
-		// command for a new widget, 4 and 6 for configure, 5 for configure_get, 6 flash, 7 invoke.
+		// command for a new widget, 4 for configure, 5 for configure_get, 6 flash, 7 invoke.
 		// Reordering them changes which Tk command is sent.
-		Value constants = Value.createBlock(0, Value.createString("button"), Value.createBlock(0, Value.createString("button")), Value.createString("button"), Value.createBlock(0, Value.createString("button")), Value.createBlock(0, Value.createString("configure")), Value.createBlock(0, Value.createString("configure")), Value.createBlock(0, Value.createString("flash")), Value.createBlock(0, Value.createString("invoke")));
-		return constants;
+		return Value.createBlock(0, Value.createString("button"), Value.createBlock(0, Value.createString("button")), Value.createString("button"), Value.createBlock(0, Value.createString("button")), Value.createBlock(0, Value.createString("configure")), Value.createBlock(0, Value.createString("configure")), Value.createBlock(0, Value.createString("flash")), Value.createBlock(0, Value.createString("invoke")));
 	}
 	
 	public static Value getGlobal() {
@@ -44,8 +43,7 @@ public final class CButton implements OCamlJavaModule {
 		Value kind = AbstractNativeRunner.getGlobal("CTk").get(21).get(109);
 		// Applies the converter with the widget, the option kind and the option, so each option is
 		// turned into Tk words for that particular widget.
-		Value result = NativeApply.apply(converter, env.get2(), kind, x);
-		return result;
+		return NativeApply.apply(converter, env.get2(), kind, x);
 	}
 	
 	private static MethodHandle handleFun1268() {
@@ -72,8 +70,7 @@ public final class CButton implements OCamlJavaModule {
 		Value table = AbstractNativeRunner.getGlobal("CTk").get(21);
 		Value converter = table.get(112);
 		Value kind = AbstractNativeRunner.getGlobal("CTk").get(21).get(109);
-		Value result = NativeApply.apply(converter, env.get2(), kind, x);
-		return result;
+		return NativeApply.apply(converter, env.get2(), kind, x);
 	}
 	
 	private static MethodHandle handleFun1272() {
@@ -96,8 +93,7 @@ public final class CButton implements OCamlJavaModule {
 		Value table = AbstractNativeRunner.getGlobal("CTk").get(21);
 		Value converter = table.get(112);
 		Value kind = AbstractNativeRunner.getGlobal("CTk").get(21).get(109);
-		Value result = NativeApply.apply(converter, env.get2(), kind, x);
-		return result;
+		return NativeApply.apply(converter, env.get2(), kind, x);
 	}
 	
 	private static MethodHandle handleFun1276() {
@@ -159,43 +155,39 @@ public final class CButton implements OCamlJavaModule {
 	public static Value configure_1256(Value widget, Value options) throws Fail$Exception, Fatal$Exception {
 		Value constants = (Value) CONSTANTS.get();
 		Value send = AbstractNativeRunner.getGlobal("CTk").get1().get(14);
-		Value concat = AbstractNativeRunner.getGlobal("CTk").get1().get(24);
-		// The target is built by concatenating a value from the CTk module with the widget, and
-		// every per-widget command below uses the same pattern.
-		Value target = NativeApply.apply(concat, AbstractNativeRunner.getGlobal("CTk").get0().get(9), widget);
+		Value checkClass = AbstractNativeRunner.getGlobal("CTk").get1().get(24);
+		// The target is the widget's path, once CTk has checked the widget's class against the
+		// classes that button commands accept; every per-widget command below does the same.
+		Value target = NativeApply.apply(checkClass, AbstractNativeRunner.getGlobal("CTk").get0().get(9), widget);
 		Value command = constants.get4();
 		Value closure = Value.createClosure(3).setClosure(CButton.fun_1276);
 		closure.set2(widget);
 		// An empty option list still sends the configure command, with an empty option block.
-		Value result = NativeApply.apply(send, Value.createBlock(0, target, command, Value.createBlock(1, List.map_1040(closure, options))));
-		return result;
+		return NativeApply.apply(send, Value.createBlock(0, target, command, Value.createBlock(1, List.map_1040(closure, options))));
 	}
 	
 	public static Value configure_get_1260(Value widget) throws Fail$Exception, Fatal$Exception {
 		Value constants = (Value) CONSTANTS.get();
 		Value cget = AbstractNativeRunner.getGlobal("CTk").get1().get(13);
-		Value concat = AbstractNativeRunner.getGlobal("CTk").get1().get(24);
-		Value target = NativeApply.apply(concat, AbstractNativeRunner.getGlobal("CTk").get0().get(9), widget);
-		Value result = NativeApply.apply(cget, Value.createBlock(0, target, constants.get5()));
-		return result;
+		Value checkClass = AbstractNativeRunner.getGlobal("CTk").get1().get(24);
+		Value target = NativeApply.apply(checkClass, AbstractNativeRunner.getGlobal("CTk").get0().get(9), widget);
+		return NativeApply.apply(cget, Value.createBlock(0, target, constants.get5()));
 	}
 	
 	public static Value flash_1263(Value widget) throws Fail$Exception, Fatal$Exception {
 		Value constants = (Value) CONSTANTS.get();
 		Value send = AbstractNativeRunner.getGlobal("CTk").get1().get(14);
-		Value concat = AbstractNativeRunner.getGlobal("CTk").get1().get(24);
-		Value target = NativeApply.apply(concat, AbstractNativeRunner.getGlobal("CTk").get0().get(9), widget);
-		Value result = NativeApply.apply(send, Value.createBlock(0, target, constants.get6()));
-		return result;
+		Value checkClass = AbstractNativeRunner.getGlobal("CTk").get1().get(24);
+		Value target = NativeApply.apply(checkClass, AbstractNativeRunner.getGlobal("CTk").get0().get(9), widget);
+		return NativeApply.apply(send, Value.createBlock(0, target, constants.get6()));
 	}
 	
 	public static Value invoke_1265(Value widget) throws Fail$Exception, Fatal$Exception {
 		Value constants = (Value) CONSTANTS.get();
 		Value send = AbstractNativeRunner.getGlobal("CTk").get1().get(14);
-		Value concat = AbstractNativeRunner.getGlobal("CTk").get1().get(24);
-		Value target = NativeApply.apply(concat, AbstractNativeRunner.getGlobal("CTk").get0().get(9), widget);
-		Value result = NativeApply.apply(send, Value.createBlock(0, target, constants.get7()));
-		return result;
+		Value checkClass = AbstractNativeRunner.getGlobal("CTk").get1().get(24);
+		Value target = NativeApply.apply(checkClass, AbstractNativeRunner.getGlobal("CTk").get0().get(9), widget);
+		return NativeApply.apply(send, Value.createBlock(0, target, constants.get7()));
 	}
 	
 	/**
