@@ -50,11 +50,11 @@ public class Example {
   /** The current values of the named options in a configure_get reply. */
   static String options(Value configuration, String... names) {
     StringBuilder s = new StringBuilder();
-    for (Value l = CltkMisc.camltk_splitlist(configuration); (int) l.asLong() != 0; l = l.get1()) {
+    for (Value l = CltkMisc.camltk_splitlist(configuration); l.asLong() != 0; l = l.get1()) {
       Value entry = CltkMisc.camltk_splitlist(l.get0());
       String name = entry.get0().asString();
       if (Arrays.asList(names).contains(name)) {
-        while ((int) entry.get1().asLong() != 0) {
+        while (entry.get1().asLong() != 0) {
           entry = entry.get1();
         }
         s.append(name).append(' ').append(show(entry.get0())).append("; ");

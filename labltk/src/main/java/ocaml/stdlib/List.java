@@ -45,7 +45,7 @@ public final class List implements OCamlJavaModule {
   public static Value map_1040(Value f, Value list) throws Fail$Exception, Fatal$Exception {
     Value first = Value.createBlock(0, Value.ZERO, Value.ZERO);
     Value last = first;
-    for (; (int) list.asLong() != 0; list = list.get1()) {
+    for (; list.asLong() != 0; list = list.get1()) {
       Value cell = Value.createBlock(0, NativeApply.apply(f, list.get0()), Value.ZERO);
       last.set1(cell);
       last = cell;

@@ -63,10 +63,10 @@ public final class CTk implements OCamlJavaModule {
     Value constants = (Value) CONSTANTS.get();
     if (widget.getTag() == 1) {
       Value list = classes;
-      while ((int) list.asLong() != 0 && !list.get0().asString().equals(widget.get1().asString())) {
+      while (list.asLong() != 0 && !list.get0().asString().equals(widget.get1().asString())) {
         list = list.get1();
       }
-      if ((int) list.asLong() == 0) {
+      if (list.asLong() == 0) {
         Tk.tkError_1155(Pervasives.__1102(constants.get4(), widget.get1()));
       }
     }

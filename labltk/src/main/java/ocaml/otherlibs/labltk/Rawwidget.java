@@ -71,7 +71,7 @@ public final class Rawwidget implements OCamlJavaModule {
    * counter, lower-case as Tk requires.
    */
   public static Value new_atom_1104(Value parent, Value name, Value clas) {
-    String child = (int) name.asLong() != 0 ? name.get0().asString() : clas.asString().toLowerCase() + ++counter;
+    String child = name.asLong() != 0 ? name.get0().asString() : clas.asString().toLowerCase() + ++counter;
     String path = parent.get0().asString();
     Value widget = Value.createBlock(1, Value.createString((path.equals(".") ? "" : path) + "." + child), clas);
     WIDGETS.put(widget.get0().asString(), widget);

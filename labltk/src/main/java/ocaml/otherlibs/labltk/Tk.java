@@ -30,9 +30,10 @@ public final class Tk implements OCamlJavaModule {
 
   private static final ThreadLocal CONSTANTS = ThreadLocalFactory.constantsStorage(Tk.class);
 
-  public static final Value LONG_870530776 = Value.createLong(870530776);
-  public static final Value LONG_203307339 = Value.createLong(203307339);
-  public static final Value LONG_MINUS_599349885 = Value.createLong(-599349885);
+  // The hashes of the variants `None, `Local and `Global.
+  public static final Value NONE = Value.createLong(870530776);
+  public static final Value LOCAL = Value.createLong(203307339);
+  public static final Value GLOBAL = Value.createLong(-599349885);
 
   public static final MethodHandle cCAMLtoTKgrab_global_1160;
 
@@ -87,7 +88,7 @@ public final class Tk implements OCamlJavaModule {
   /** true gives the word -global, false no word at all. */
   public static Value cCAMLtoTKgrab_global_1160(Value global) {
     Value constants = (Value) CONSTANTS.get();
-    return (int) global.asLong() != 0 ? constants.get0() : Value.createBlock(1, Value.ZERO);
+    return global.asLong() != 0 ? constants.get0() : Value.createBlock(1, Value.ZERO);
   }
 
   public static Value toplevel_options_1170(Value k, Value options) throws Fail$Exception, Fatal$Exception {
@@ -114,13 +115,13 @@ public final class Tk implements OCamlJavaModule {
     Value constants = (Value) CONSTANTS.get();
     String status = reply.asString();
     if (status.equals(constants.get4().asString())) {
-      return LONG_870530776;
+      return NONE;
     }
     if (status.equals(constants.get5().asString())) {
-      return LONG_203307339;
+      return LOCAL;
     }
     if (status.equals(constants.get6().asString())) {
-      return LONG_MINUS_599349885;
+      return GLOBAL;
     }
     return tkError_1155(Pervasives.__1102(constants.get7(), reply));
   }

@@ -75,10 +75,10 @@ public class LabltkTest {
 
   /** The current value of the option in a configure_get reply. */
   static String option(Value configuration, String name) {
-    for (Value l = CltkMisc.camltk_splitlist(configuration); (int) l.asLong() != 0; l = l.get1()) {
+    for (Value l = CltkMisc.camltk_splitlist(configuration); l.asLong() != 0; l = l.get1()) {
       Value entry = CltkMisc.camltk_splitlist(l.get0());
       if (entry.get0().asString().equals(name)) {
-        while ((int) entry.get1().asLong() != 0) {
+        while (entry.get1().asLong() != 0) {
           entry = entry.get1();
         }
         return entry.get0().asString();
@@ -140,7 +140,7 @@ public class LabltkTest {
     tk("image", "create", "photo", "a photo");
     tk("image", "create", "bitmap", "bits");
     boolean photo = false, bitmap = false;
-    for (Value l = NativeApply.apply(Image.getGlobal().get0(), Value.UNIT); (int) l.asLong() != 0; l = l.get1()) {
+    for (Value l = NativeApply.apply(Image.getGlobal().get0(), Value.UNIT); l.asLong() != 0; l = l.get1()) {
       photo |= l.get0().get0().asLong() == PHOTO && l.get0().get1().asString().equals("a photo");
       bitmap |= l.get0().get0().asLong() == BITMAP && l.get0().get1().asString().equals("bits");
     }

@@ -98,7 +98,7 @@ public final class CltkEval {
   /** Appends the argument's words, each quoted so that Tcl reads it back unchanged. */
   private static void append(Value argument, StringBuilder line) {
     if (argument.getTag() == 1) {
-      for (Value list = argument.get0(); (int) list.asLong() != 0; list = list.get1()) {
+      for (Value list = argument.get0(); list.asLong() != 0; list = list.get1()) {
         append(list.get0(), line);
       }
       return;
