@@ -97,14 +97,14 @@ public final class Grab implements OCamlJavaModule {
      * Describes (Value, Value) -> Value. It must match current_1460 and set_1466 exactly, or
      * findStatic fails and the failure surfaces as NoSuchMethodError.
      */
-    private static MethodType valueValueValue() {
+    private static MethodType twoArgumentType() {
         final Class<?>[] ptypes = new Class[]{Value.class, Value.class};
         return MethodType.methodType(Value.class, ptypes);
     }
 
     public static final MethodHandle release_1464 = releaseLinkage();
 
-    private static MethodType valueValue() {
+    private static MethodType oneArgumentType() {
         final Class<?>[] ptypes = new Class[]{Value.class};
         return MethodType.methodType(Value.class, ptypes);
     }
@@ -225,7 +225,7 @@ public final class Grab implements OCamlJavaModule {
         Linkage linkage;
         if (null == (linkage = Linkage.cells.get(0))) {
             try {
-                linkage = Linkage.keep(0, MethodHandles.lookup().findStatic(Grab.class, "current_1460", valueValueValue()), null);
+                linkage = Linkage.keep(0, MethodHandles.lookup().findStatic(Grab.class, "current_1460", twoArgumentType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(0, null, Linkage.failure(ex));
             } catch (LinkageError le) {
@@ -239,7 +239,7 @@ public final class Grab implements OCamlJavaModule {
         Linkage linkage;
         if (null == (linkage = Linkage.cells.get(1))) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Grab.class, "release_1464", valueValue()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Grab.class, "release_1464", oneArgumentType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.failure(ex));
             } catch (LinkageError le) {
@@ -253,7 +253,7 @@ public final class Grab implements OCamlJavaModule {
         Linkage linkage;
         if (null == (linkage = Linkage.cells.get(2))) {
             try {
-                linkage = Linkage.keep(2, MethodHandles.lookup().findStatic(Grab.class, "set_1466", valueValueValue()), null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findStatic(Grab.class, "set_1466", twoArgumentType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(2, null, Linkage.failure(ex));
             } catch (LinkageError le) {
@@ -267,7 +267,7 @@ public final class Grab implements OCamlJavaModule {
         Linkage linkage;
         if (null == (linkage = Linkage.cells.get(3))) {
             try {
-                linkage = Linkage.keep(3, MethodHandles.lookup().findStatic(Grab.class, "status_1470", valueValue()), null);
+                linkage = Linkage.keep(3, MethodHandles.lookup().findStatic(Grab.class, "status_1470", oneArgumentType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(3, null, Linkage.failure(ex));
             } catch (LinkageError le) {

@@ -97,7 +97,7 @@ public final class Image implements OCamlJavaModule {
      * Describes (Value) -> Value and is shared by both handles. It must match their method
      * signatures, or the lookup ends in NoSuchMethodError.
      */
-    private static MethodType valueValue() {
+    private static MethodType oneArgumentType() {
         final Class<?>[] ptypes = new Class[]{Value.class};
         return MethodType.methodType(Value.class, ptypes);
     }
@@ -210,7 +210,7 @@ public final class Image implements OCamlJavaModule {
         Linkage linkage;
         if (null == (linkage = Linkage.cells.get(0))) {
             try {
-                linkage = Linkage.keep(0, MethodHandles.lookup().findStatic(Image.class, "cTKtoCAMLimage_1460", valueValue()), null);
+                linkage = Linkage.keep(0, MethodHandles.lookup().findStatic(Image.class, "cTKtoCAMLimage_1460", oneArgumentType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(0, null, Linkage.failure(ex));
             } catch (LinkageError le) {
@@ -224,7 +224,7 @@ public final class Image implements OCamlJavaModule {
         Linkage linkage;
         if (null == (linkage = Linkage.cells.get(1))) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Image.class, "names_1463", valueValue()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Image.class, "names_1463", oneArgumentType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.failure(ex));
             } catch (LinkageError le) {

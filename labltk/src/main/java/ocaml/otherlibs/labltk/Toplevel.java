@@ -273,7 +273,7 @@ private static java.lang.invoke.MethodHandle createTopWidgetHandle() {
   Linkage linkage = Linkage.cells.get(0);
   if (linkage == null) {
     try {
-      linkage = Linkage.keep(0, MethodHandles.lookup().findStatic(Toplevel.class, "fun_1473", createTopWidgetType()), null);
+      linkage = Linkage.keep(0, MethodHandles.lookup().findStatic(Toplevel.class, "fun_1473", threeArgumentType()), null);
     } catch (ReflectiveOperationException throwable) {
       linkage = Linkage.keep(0, null, Linkage.failure(throwable));
     } catch (LinkageError throwable) {
@@ -283,7 +283,7 @@ private static java.lang.invoke.MethodHandle createTopWidgetHandle() {
   return (java.lang.invoke.MethodHandle)linkage.get();
 }
 
-private static java.lang.invoke.MethodType createTopWidgetType() {
+private static java.lang.invoke.MethodType threeArgumentType() {
   Class<?>[] parameters = {Value.class, Value.class, Value.class};
   return java.lang.invoke.MethodType.methodType(Value.class, parameters);
 }
@@ -292,7 +292,7 @@ private static java.lang.invoke.MethodHandle configureTopWidgetHandle() {
   Linkage linkage = Linkage.cells.get(1);
   if (linkage == null) {
     try {
-      linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Toplevel.class, "fun_1479", configureTopWidgetType()), null);
+      linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Toplevel.class, "fun_1479", twoArgumentType()), null);
     } catch (ReflectiveOperationException throwable) {
       linkage = Linkage.keep(1, null, Linkage.failure(throwable));
     } catch (LinkageError throwable) {
@@ -302,7 +302,7 @@ private static java.lang.invoke.MethodHandle configureTopWidgetHandle() {
   return (java.lang.invoke.MethodHandle)linkage.get();
 }
 
-private static java.lang.invoke.MethodType configureTopWidgetType() {
+private static java.lang.invoke.MethodType twoArgumentType() {
   Class<?>[] parameters = {Value.class, Value.class};
   return java.lang.invoke.MethodType.methodType(Value.class, parameters);
 }
@@ -311,7 +311,7 @@ private static java.lang.invoke.MethodHandle createHandle() {
   Linkage linkage = Linkage.cells.get(2);
   if (linkage == null) {
     try {
-      linkage = Linkage.keep(2, MethodHandles.lookup().findStatic(Toplevel.class, "create_1460", valueType()), null);
+      linkage = Linkage.keep(2, MethodHandles.lookup().findStatic(Toplevel.class, "create_1460", oneArgumentType()), null);
     } catch (ReflectiveOperationException throwable) {
       linkage = Linkage.keep(2, null, Linkage.failure(throwable));
     } catch (LinkageError throwable) {
@@ -321,7 +321,7 @@ private static java.lang.invoke.MethodHandle createHandle() {
   return (java.lang.invoke.MethodHandle)linkage.get();
 }
 
-private static java.lang.invoke.MethodType valueType() {
+private static java.lang.invoke.MethodType oneArgumentType() {
   Class<?>[] parameters = {Value.class};
   return java.lang.invoke.MethodType.methodType(Value.class, parameters);
 }
@@ -330,7 +330,7 @@ private static java.lang.invoke.MethodHandle configureHandle() {
   Linkage linkage = Linkage.cells.get(3);
   if (linkage == null) {
     try {
-      linkage = Linkage.keep(3, MethodHandles.lookup().findStatic(Toplevel.class, "configure_1465", valueType()), null);
+      linkage = Linkage.keep(3, MethodHandles.lookup().findStatic(Toplevel.class, "configure_1465", oneArgumentType()), null);
     } catch (ReflectiveOperationException throwable) {
       linkage = Linkage.keep(3, null, Linkage.failure(throwable));
     } catch (LinkageError throwable) {
@@ -344,7 +344,7 @@ private static java.lang.invoke.MethodHandle configureGetHandle() {
   Linkage linkage = Linkage.cells.get(4);
   if (linkage == null) {
     try {
-      linkage = Linkage.keep(4, MethodHandles.lookup().findStatic(Toplevel.class, "configure_get_1469", valueType()), null);
+      linkage = Linkage.keep(4, MethodHandles.lookup().findStatic(Toplevel.class, "configure_get_1469", oneArgumentType()), null);
     } catch (ReflectiveOperationException throwable) {
       linkage = Linkage.keep(4, null, Linkage.failure(throwable));
     } catch (LinkageError throwable) {
