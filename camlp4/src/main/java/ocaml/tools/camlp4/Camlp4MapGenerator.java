@@ -25,7 +25,6 @@ public final class Camlp4MapGenerator implements OCamlJavaModule {
     GLOBALS = ThreadLocalFactory.globalStorage("Camlp4MapGenerator");
   }
 
-  @SuppressWarnings("boxing")
   public static Value createConstants() {
     // Field 0 holds the module name, which entry reads through get0.
     return Value.createBlock(0, Value.createString("Camlp4MapGenerator"));
